@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Build;
@@ -23,10 +24,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -333,6 +336,7 @@ public class MainActivity extends Activity  {
 		} else {
 	     resIMG.setImageResource(R.drawable.gruener_haken);
 		}		
+		sendResult();
 	}
 	
 
@@ -435,7 +439,7 @@ public class MainActivity extends Activity  {
 
   
 	
-    public void makeRequest(String uri, Map<String, String> vals)
+    public void makeRequest(String uri, Map<String, String> vals) throws IOException
     {
 	ThreadSafeClientConnManager cm = conmanager();
 	HttpUriRequest request = null;
@@ -447,9 +451,7 @@ public class MainActivity extends Activity  {
 		e.printStackTrace();
 	}
 	
-	// client and handler are only built, the request is never executed
-	new DefaultHttpClient(cm, request.getParams());
-	new BasicResponseHandler();
+	new DefaultHttpClient(cm, request.getParams()).execute(request, new BasicResponseHandler());
     }
     
     public HttpPost makePost(String uri, Map<String, String> vals) throws JSONException, UnsupportedEncodingException
@@ -486,6 +488,22 @@ public class MainActivity extends Activity  {
 	}
     
     public void drawGraph (){
+    	setContentView(R.layout.graph);
+    	LinearLayout graph = (LinearLayout)findViewById(R.id.LInfo);
+    	int count = prefs.getAll().size();
+    	int[] values = new int[count];
+    	int max = 1;
+    	for (int i = 0; i < count; i++) {
+    		values[i] = Integer.parseInt(prefs.getString(String.valueOf(i), "0").split(" ")[0]);
+    		max = Math.max(max, values[i]);
+    	}
+    	for (int value : values) {
+    		View bar = new View(this);
+    		bar.setBackgroundColor(Color.BLUE);
+    		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, 400 * value / max, 1);
+    		params.setMargins(4, 0, 4, 0);
+    		graph.addView(bar, params);
+    	}
     }
 	 
       @Override
