@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
@@ -87,9 +86,7 @@ public class MainActivityTest {
         assertFalse(activity.findViewById(R.id.buttonNxt).isEnabled());
         shadowOf(activity).clickMenuItem(R.id.action_back);
 
-        activity.findViewById(R.id.detectButton).performClick();
-        ((RadioGroup) activity.findViewById(R.id.radioGroup2)).check(R.id.radioUSB);
-        activity.findViewById(R.id.btnOK).performClick();
+        openDetection();
         assertEquals(Messages.getString("MainActivity.INSTR.INPUT_CAPSULE"), text(R.id.tVInstruction));
         assertTrue(activity.findViewById(R.id.bDetect).isShown());
     }
