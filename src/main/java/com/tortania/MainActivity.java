@@ -321,7 +321,7 @@ public class MainActivity extends Activity  {
 		toggleProgressBar();
 		
 		String text = Messages.getString("MainActivity.RESULT1")+results+Messages.getString("MainActivity.RESULT2")+Toxin;
-		if (count > 1)
+		if (count > 0)
 			text += Messages.getString("MainActivity.RESULT3")+ar[count-1];
 		changeTVText(text);	
 		resIMG.setVisibility(View.VISIBLE);
@@ -330,6 +330,7 @@ public class MainActivity extends Activity  {
 		if(results > 2000){
 			
 			Log.i(TAG, "a01");
+			resIMG.setImageResource(R.drawable.a01);
 			
 		} else if (results> 1000) {
 			resIMG.setImageResource(R.drawable.b01);
