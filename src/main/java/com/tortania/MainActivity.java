@@ -96,21 +96,21 @@ public class MainActivity extends Activity  {
      
 		
 		// create an ... instance name buttons
-		 wikiButton = (Button)findViewById(R.id.wikiButton);
-		 teamButton = (Button)findViewById(R.id.teamButton);
-		detectButton = (Button)findViewById(R.id.detectButton);
-		toxinInfoButton = (Button)findViewById(R.id.toxinInfoButton);
+		 wikiButton = findViewById(R.id.wikiButton);
+		 teamButton = findViewById(R.id.teamButton);
+		detectButton = findViewById(R.id.detectButton);
+		toxinInfoButton = findViewById(R.id.toxinInfoButton);
 		
 		// create an ... instance named textView..
-		textView1 = (TextView)findViewById(R.id.txtViewbt);
-		textView2 = (TextView)findViewById(R.id.textView2);
-		textView3 = (TextView)findViewById(R.id.textView3);
-		textView4 = (TextView)findViewById(R.id.textView4);
+		textView1 = findViewById(R.id.txtViewbt);
+		textView2 = findViewById(R.id.textView2);
+		textView3 = findViewById(R.id.textView3);
+		textView4 = findViewById(R.id.textView4);
 		
-		imageView1 = (ImageView)findViewById(R.id.imageView1);
-		imageView2 = (ImageView)findViewById(R.id.imageView2);
-		imageView3 = (ImageView)findViewById(R.id.imageView3);
-		imageView4 = (ImageView)findViewById(R.id.imageView4);
+		imageView1 = findViewById(R.id.imageView1);
+		imageView2 = findViewById(R.id.imageView2);
+		imageView3 = findViewById(R.id.imageView3);
+		imageView4 = findViewById(R.id.imageView4);
 		
 		
 		teamButton.setOnClickListener(new View.OnClickListener() {
@@ -140,9 +140,9 @@ public class MainActivity extends Activity  {
 				
 				setContentView(R.layout.alert_choose_communication);
 				
-		        final Button btnOK = (Button)findViewById(R.id.btnOK);
-		        final RadioGroup radioGroup2 = (RadioGroup)findViewById(R.id.radioGroup2);
-		        final TextView txtChoose = (TextView)findViewById(R.id.txtChoose);
+		        final Button btnOK = findViewById(R.id.btnOK);
+		        final RadioGroup radioGroup2 = findViewById(R.id.radioGroup2);
+		        final TextView txtChoose = findViewById(R.id.txtChoose);
 		        
 		        btnOK.setOnClickListener(new View.OnClickListener() {
 					
@@ -173,11 +173,11 @@ public class MainActivity extends Activity  {
 		setContentView(R.layout.detection); //show detection procedure!
 		
 		// create an ... instance name buttons
-		pBDone = (ProgressBar)findViewById(R.id.pBDone);
-		tVInstruction = (TextView)findViewById(R.id.tVInstruction);
-		bDetect = (Button)findViewById(R.id.bDetect);
-		bMean = (Button)findViewById(R.id.bInfo);
-		resIMG = (ImageView)findViewById(R.id.result); //Result Images in Log
+		pBDone = findViewById(R.id.pBDone);
+		tVInstruction = findViewById(R.id.tVInstruction);
+		bDetect = findViewById(R.id.bDetect);
+		bMean = findViewById(R.id.bInfo);
+		resIMG = findViewById(R.id.result); //Result Images in Log
 		
 		// USB
 		usb.setManager((UsbManager) getSystemService(Context.USB_SERVICE));
@@ -223,7 +223,7 @@ public class MainActivity extends Activity  {
 			public void onClick(DialogInterface dialog, int whichButton) {				   
 				int rbgrp = ((RadioGroup)textEntryView.findViewById(R.id.radioGroup1)).getCheckedRadioButtonId();
 				  // find the radiobutton by returned id
-				  View rb = ((RadioGroup)textEntryView.findViewById(R.id.radioGroup1)).findViewById(rbgrp);
+				  View rb = textEntryView.findViewById(R.id.radioGroup1).findViewById(rbgrp);
 				  
 				  int idx = ((RadioGroup)textEntryView.findViewById(R.id.radioGroup1)).indexOfChild(rb);
 				  
@@ -371,8 +371,8 @@ public class MainActivity extends Activity  {
 	 setContentView(R.layout.bt_detection); //show detection procedure2
 	 
 	 //Search necessary Objects!
-	 final TextView btState = (TextView)findViewById(R.id.txtViewbt); //Bluetooth State
-	 final Button buttonNxt = (Button)findViewById(R.id.buttonNxt);
+	 final TextView btState = findViewById(R.id.txtViewbt); //Bluetooth State
+	 final Button buttonNxt = findViewById(R.id.buttonNxt);
 	 buttonNxt.setEnabled(false);
     }
     
@@ -459,13 +459,13 @@ public class MainActivity extends Activity  {
     {
     	Log.i(TAG, "Make Post");
     	HttpPost httpost = new HttpPost(uri);
-		Iterator<?> iter = vals.entrySet().iterator();
+		Iterator<Map.Entry<String, String>> iter = vals.entrySet().iterator();
 		// Prepare JSON to send by setting the values we want
 
 				JSONObject holder = new JSONObject();
 				while (iter.hasNext())
 				{
-					Map.Entry<String, String> pairs = (Map.Entry<String,String>)iter.next();
+					Map.Entry<String, String> pairs = iter.next();
 					holder.put(pairs.getKey(),pairs.getValue());
 				}
 
@@ -490,7 +490,7 @@ public class MainActivity extends Activity  {
     
     public void drawGraph (){
     	setContentView(R.layout.graph);
-    	LinearLayout graph = (LinearLayout)findViewById(R.id.LInfo);
+    	LinearLayout graph = findViewById(R.id.LInfo);
     	int count = prefs.getAll().size();
     	int[] values = new int[count];
     	int max = 1;

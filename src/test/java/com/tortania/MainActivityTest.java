@@ -153,7 +153,7 @@ public class MainActivityTest {
                 .putString("0", "500 of Patulin").putString("1", "1500 of Ergot").commit();
         measure("1000", R.id.radio4);
         activity.findViewById(R.id.result).performClick();
-        LinearLayout graph = (LinearLayout) activity.findViewById(R.id.LInfo);
+        LinearLayout graph = activity.findViewById(R.id.LInfo);
         assertEquals(3, graph.getChildCount());
         int top = graph.getChildAt(1).getLayoutParams().height;
         assertEquals(top / 3, graph.getChildAt(0).getLayoutParams().height, 1);
