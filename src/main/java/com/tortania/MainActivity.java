@@ -303,8 +303,7 @@ public class MainActivity extends Activity  {
 			
 		Map<String, ?> all = prefs.getAll();
 		int count = all.size();
-		String[] ar = null;
-		ar = new String[count+1];
+		String[] ar = new String[count+1];
 		for (int i = 0; i < count; i++) {
 			if (prefs.contains(String.valueOf(i))) {
 				ar[i] = prefs.getString(String.valueOf(i), "");
