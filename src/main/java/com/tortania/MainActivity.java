@@ -221,9 +221,9 @@ public class MainActivity extends Activity  {
 		DialogInterface.OnClickListener choose = new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int whichButton) {				   
-				int rbgrp = ((RadioGroup)textEntryView.findViewById(R.id.radioGroup1)).getCheckedRadioButtonId();
+				int rbid = ((RadioGroup)textEntryView.findViewById(R.id.radioGroup1)).getCheckedRadioButtonId();
 				  // find the radiobutton by returned id
-				  View rb = textEntryView.findViewById(R.id.radioGroup1).findViewById(rbgrp);
+				  View rb = textEntryView.findViewById(R.id.radioGroup1).findViewById(rbid);
 				  
 				  int idx = ((RadioGroup)textEntryView.findViewById(R.id.radioGroup1)).indexOfChild(rb);
 				  
