@@ -397,7 +397,8 @@ public class MainActivity extends Activity  {
     	tVInstruction.setText(text);
     }
     
-	/* sending a report with the result to the server */public void sendResult(){
+	/* sending a report with the result to the server */
+	public void sendResult(){
 		Map <String, String> map = new HashMap<String,String>();
 		map.put("result", String.valueOf(results));
 		map.put("reporter", id);
