@@ -13,7 +13,7 @@ public class Messages
     private static final ResourceBundle RESOURCE_BUNDLE = ResourceBundle.getBundle(BUNDLE_NAME);
 
     private Messages()
-    { super();
+    {
     }
 
     public static String getString(String key)
